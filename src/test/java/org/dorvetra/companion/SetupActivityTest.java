@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
@@ -42,8 +43,12 @@ public class SetupActivityTest {
         message.set(null, null);
     }
 
+    /** Starts the manifest's launcher activity, as the home screen does. */
     private void start() {
-        activity = Robolectric.setupActivity(SetupActivity.class);
+        Context app = RuntimeEnvironment.getApplication();
+        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        assertEquals(SetupActivity.class.getName(), launch.getComponent().getClassName());
+        activity = Robolectric.buildActivity(SetupActivity.class, launch).setup().get();
         ViewGroup content = activity.findViewById(android.R.id.content);
         ViewGroup screen = (ViewGroup) ((ViewGroup) content.getChildAt(0)).getChildAt(0);
         title = (TextView) screen.getChildAt(0);
