@@ -44,7 +44,7 @@ final class LocalGameModule {
         List<String> lines = Files.readAllLines(marker);
         if (lines.size() != 4
             || !PHONE_FORMAT.equals(lines.get(0))
-            || !"7da4a3cfa5de4bb4722a6e2a42c26aae322b5e668f1645d8c870fb99e6080600".equals(lines.get(1))
+            || !RomImport.SHA256.equals(lines.get(1))
             || !lines.get(2).matches("[0-9a-f]{64}")
             || !BuildConfig.SETUP_CAPSULE_SHA256.equals(lines.get(3))) {
             throw new IOException("The private native module does not match this setup version.");
@@ -81,7 +81,7 @@ final class LocalGameModule {
         // CREATE_NEW fails if a marker is left in the staging directory.
         Path temporary = builtModule.resolveSibling("module.ready");
         Files.write(temporary, Arrays.asList(
-            PHONE_FORMAT, "7da4a3cfa5de4bb4722a6e2a42c26aae322b5e668f1645d8c870fb99e6080600",
+            PHONE_FORMAT, RomImport.SHA256,
             RomImport.hash(builtModule),
             BuildConfig.SETUP_CAPSULE_SHA256),
             StandardOpenOption.CREATE_NEW,
