@@ -135,8 +135,8 @@ final class DeviceSetup {
     private static void removeTemporaryFiles(Path work) {
         try {
             deleteTree(work);
-        } catch (IOException ignored) {
-            Log.w(TAG, "Could not remove temporary build files", ignored);
+        } catch (IOException error) {
+            Log.w(TAG, "Could not remove temporary build files", error);
         }
     }
 

@@ -42,8 +42,7 @@ public final class GameActivity extends SDLActivity {
 
     @Override
     protected String getMainSharedObject() {
-        String module = localModule;
-        return module == null ? super.getMainSharedObject() : module;
+        return localModule == null ? super.getMainSharedObject() : localModule;
     }
 
     @Override
