@@ -209,19 +209,19 @@ final class TouchControls extends FrameLayout {
     parent.addView(child, new LayoutParams(0, 0, gravity));
   }
 
-  private KeyButton makeKey(FrameLayout parent, String label, int key, int text,
+  private KeyButton makeKey(FrameLayout parent, String label, int key, int textColor,
       boolean round, int glyph) {
     KeyButton button = new KeyButton(label, key, glyph);
-    style(button, text, round);
+    style(button, textColor, round);
     keys.put(key, button);
     place(parent, button, Gravity.TOP | Gravity.LEFT);
     return button;
   }
 
   /** Applies the shared text, size and background look to a button. */
-  private void style(Button button, int text, boolean round) {
+  private void style(Button button, int textColor, boolean round) {
     button.setAllCaps(false);
-    button.setTextColor(text);
+    button.setTextColor(textColor);
     button.setSingleLine();
     button.setEllipsize(TextUtils.TruncateAt.END);
     button.setTypeface(Typeface.create("sans-serif-medium", Typeface.NORMAL));
@@ -247,7 +247,7 @@ final class TouchControls extends FrameLayout {
       mask.setCornerRadius(dp(13));
     }
     fill.setColor(PANEL);
-    fill.setStroke(dp(1), text == GOLD ? GOLD : OUTLINE);
+    fill.setStroke(dp(1), textColor == GOLD ? GOLD : OUTLINE);
     mask.setColor(0xffffffff);
     button.setBackground(
         new RippleDrawable(ColorStateList.valueOf(0x6669dfd3), fill, mask));
